@@ -235,12 +235,12 @@ public class AudioCacheService
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
 
-                    // A non-empty downloader message is relayed with the text in EXTRA_FILE,
-                    // unlike sendErrorFor(), which puts the URI there.
+                    // A non-empty downloader message is relayed in EXTRA_ERROR_MESSAGE, as
+                    // sendErrorFor() does.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                    broadcastIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
                 }
@@ -1238,6 +1238,12 @@ public class AudioCacheService
         if (filename != null && filename.length() > 0) {
             if (filename.equals(loadingFilename)) {
                 //  Уже загружается
+                return;
+            }
+
+            // While a save runs, the load is held in pendingFilename until it finishes.
+            if (savingFilename != null && savingFilename.length() > 0) {
+                pendingFilename = filename;
                 return;
             }
 
