@@ -323,8 +323,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, name);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the base playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(basePlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.lanmerix.music.anivar.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
