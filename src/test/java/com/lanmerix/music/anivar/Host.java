@@ -37,11 +37,12 @@ final class Host {
     private int startId;
 
     /**
-     * A new process: no playlist and no cache maps yet. Files written before stay.
+     * A new process: no playlist, cache maps or broadcast receivers yet. Files written before stay.
      */
     Host() {
         Audio519660_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "sCaches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         services.put(AudioCacheService.class.getName(), cache);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
