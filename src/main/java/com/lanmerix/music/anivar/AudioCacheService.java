@@ -1135,15 +1135,6 @@ public class AudioCacheService
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-
-        //  Запускаем сервис, как foreground
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1203,6 +1194,16 @@ public class AudioCacheService
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.lanmerix.music.anivar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // Only a download that starts is counted, so its result brings the counter down again.
+        ++activeDownloads;
+
+        //  Запускаем сервис, как foreground
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(intent);
 

@@ -76,6 +76,8 @@ public class FileDownloaderTest {
         assertTrue(service.downloadFile(song));
         host.settle();
         assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, heard.get(1).getAction());
+        assertFalse(service.downloadFile(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
