@@ -127,8 +127,11 @@ public class Audio519660_PlaylistManager extends IntentService {
                throw e;
             } finally {
                if(out != null) {
-                  out.flush();
-                  out.close();
+                  try {
+                     out.flush();
+                  } finally {
+                     out.close();
+                  }
                }
 
             }
