@@ -19,13 +19,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
 /**
  * The launcher activity: lists the current playlist's tracks and shows what is known of a tapped
- * track in dialog 2. It has no anonymous classes, since javac would name them Audio519660$1 and
- * on, and $16 to $19 are its callbacks.
+ * track in dialog 2. LookupListener, ShowTrackInfo, ShowItemInfo and ShowLookupFailure are its
+ * callbacks.
  */
 public class Audio519660 extends ListActivity implements ServiceConnection {
    static final String PLAYLIST_FILE = "playlist.dat";
@@ -42,7 +43,7 @@ public class Audio519660 extends ListActivity implements ServiceConnection {
    String trackDescription;
    boolean trackInfoLoaded;
    /**
-    * Dialog 2's text, composed by access$5100.
+    * Dialog 2's text, composed by composeTrackText.
     */
    private String trackText = "";
    private Playlist shownPlaylist;
@@ -133,7 +134,7 @@ public class Audio519660 extends ListActivity implements ServiceConnection {
       shareUrl = null;
       showDialog(3);
       trackLookup = new TrackLookup(cacheService);
-      trackLookup.lookup(item, new Audio519660$16(this, item));
+      trackLookup.lookup(item, new LookupListener(this, item));
    }
 
    @Override
@@ -182,27 +183,27 @@ public class Audio519660 extends ListActivity implements ServiceConnection {
     * Routes a lookup's details: none gives the failure toast, no local file shows the item alone,
     * and a local file has its tags read first.
     */
-   static void access$3300(Audio519660 audio, AudioItem item, TrackDetails details) {
+   static void routeTrackDetails(Audio519660 audio, AudioItem item, TrackDetails details) {
       if(details == null) {
-         audio.runOnUiThread(new Audio519660$19(audio));
+         audio.runOnUiThread(new ShowLookupFailure(audio));
       } else if(details.path == null) {
-         audio.runOnUiThread(new Audio519660$18(audio, item));
+         audio.runOnUiThread(new ShowItemInfo(audio, item));
       } else {
-         audio.trackLookup.readInfo(details, new Audio519660$17(audio, item));
+         audio.trackLookup.readInfo(details, new ShowTrackInfo(audio, item));
       }
    }
 
    /**
     * Drops dialog 2, so that showDialog(2) builds it again from the new fields.
     */
-   static void access$5300(Audio519660 audio) {
+   static void dropTrackDialog(Audio519660 audio) {
       audio.removeDialog(2);
    }
 
    /**
     * Composes dialog 2's text: each non-empty field on a line of its own, with its label.
     */
-   static void access$5100(Audio519660 audio) {
+   static void composeTrackText(Audio519660 audio) {
       StringBuilder text = new StringBuilder();
       audio.appendField(text, R.string.label_artist, audio.trackArtist);
       audio.appendField(text, R.string.label_album, audio.trackAlbum);
@@ -221,7 +222,122 @@ public class Audio519660 extends ListActivity implements ServiceConnection {
       }
    }
 
-   static void access$5500(Audio519660 audio) {
+   static void invalidateMenu(Audio519660 audio) {
       audio.invalidateOptionsMenu();
+   }
+
+   /**
+    * Routes lookup results for the one item fixed at construction back to the activity.
+    */
+   static final class LookupListener implements TrackLookup.Listener {
+      final Audio519660 audio;
+      final AudioItem item;
+
+      LookupListener(Audio519660 audio, AudioItem item) {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackDetails(TrackDetails details) {
+         // The item is passed along so the details are matched to the track that was asked for.
+         Audio519660.routeTrackDetails(this.audio, this.item, details);
+      }
+
+      @Override
+      public final void onShareUrl(String shareUrl, int shareFlags) {
+         // Only codes -3 and -1 carry a usable URL
+         if(shareFlags == -3 || shareFlags == -1) {
+            this.audio.shareUrl = shareUrl;
+         }
+
+      }
+   }
+
+   /**
+    * Fills the activity's track fields from a lookup result and then shows dialog 2.
+    */
+   static final class ShowTrackInfo implements TrackInfoListener {
+      final Audio519660 audio;
+      final AudioItem item;
+
+      ShowTrackInfo(Audio519660 audio, AudioItem item) {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo) {
+         this.audio.removeDialog(3);
+         Audio519660.dropTrackDialog(this.audio);
+         this.audio.trackTitle = this.item.title;
+         // A null result still shows the dialog, with artist, album and genre blanked so values
+         // from an earlier track never show.
+         if(trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackGenre = trackInfo.genre;
+         } else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackGenre = "";
+         }
+
+         this.audio.trackComment = "";
+         // Title and description always come from the item, never from the lookup.
+         this.audio.trackDescription = this.item.description;
+         Audio519660.composeTrackText(this.audio);
+         this.audio.trackInfoLoaded = true;
+         Audio519660.invalidateMenu(this.audio);
+         this.audio.showDialog(2);
+      }
+   }
+
+   /**
+    * Shows dialog 2 with only the item's title and description; every lookup-derived field is
+    * blanked.
+    */
+   static final class ShowItemInfo implements Runnable {
+      final Audio519660 audio;
+      final AudioItem item;
+
+      ShowItemInfo(Audio519660 audio, AudioItem item) {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      @Override
+      public final void run() {
+         this.audio.removeDialog(3);
+         Audio519660.dropTrackDialog(this.audio);
+         Audio519660.invalidateMenu(this.audio);
+         this.audio.trackTitle = this.item.title;
+         this.audio.trackArtist = "";
+         this.audio.trackAlbum = "";
+         this.audio.trackGenre = "";
+         this.audio.trackComment = "";
+         this.audio.trackDescription = this.item.description;
+         Audio519660.composeTrackText(this.audio);
+         this.audio.trackInfoLoaded = true;
+         this.audio.showDialog(2);
+      }
+   }
+
+   /**
+    * Failure path: dismisses dialog 3 and shows a toast instead of details.
+    */
+   static final class ShowLookupFailure implements Runnable {
+      final Audio519660 audio;
+
+      ShowLookupFailure(Audio519660 audio) {
+         this.audio = audio;
+      }
+
+      @Override
+      public final void run() {
+         this.audio.removeDialog(3);
+         // Duration 1 is Toast.LENGTH_LONG.
+         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      }
    }
 }
