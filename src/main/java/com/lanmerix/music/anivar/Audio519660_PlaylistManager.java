@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -41,8 +42,8 @@ public class Audio519660_PlaylistManager extends IntentService {
    static Intent createLoadIntent(Context context, String filename) {
       Intent intent = new Intent("com.lanmerix.music.anivar.Audio519660.PlaylistManager.action.LOAD", null, context, Audio519660_PlaylistManager.class);
       intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", filename);
-      // A max age of 0 turns the staleness check off. An intent without this extra gets 86400000
-      // ms, which is 24 hours.
+      // A max age of 0 turns the staleness check off. An intent without this extra gets
+      // DateUtils.DAY_IN_MILLIS, which is 24 hours.
       intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
@@ -83,7 +84,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.lanmerix.music.anivar.Audio519660.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.lanmerix.music.anivar.Audio519660.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws for a stored name that is not a constant, so renaming a PlaylistStatus
          // constant breaks earlier stored values.
@@ -117,8 +118,8 @@ public class Audio519660_PlaylistManager extends IntentService {
             DataOutputStream out = null;
 
             try {
-               // Mode 0 is MODE_PRIVATE, so an existing file is overwritten.
-               out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+               // MODE_PRIVATE overwrites an existing file.
+               out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                file.write(out);
                file.state = Playlist.PlaylistFile.FileState.FINISHED;
             } catch (IOException e) {
@@ -139,7 +140,7 @@ public class Audio519660_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.lanmerix.music.anivar.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             // Only success returns here; every failure reaches the error status below.
@@ -150,12 +151,12 @@ public class Audio519660_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = this.getSharedPreferences("com.lanmerix.music.anivar.Audio519660.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.lanmerix.music.anivar.Audio519660.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -173,7 +174,7 @@ public class Audio519660_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String name) {
       Intent intent = new Intent();
       intent.setAction("com.lanmerix.music.anivar.Audio519660.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", filename);
@@ -235,7 +236,7 @@ public class Audio519660_PlaylistManager extends IntentService {
             name = intent.getStringExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME");
             // With no extra the maximum age is 24 hours. createLoadIntent passes 0, which never
             // marks the file stale.
-            long maxAgeMillis = intent.getLongExtra("com.lanmerix.music.anivar.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.lanmerix.music.anivar.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(name != null && !"".equals(name)) {
                Playlist playlist = this.loadPlaylist(name, maxAgeMillis);
                // A playlist that loaded, and that AudioService was already told about, is still
@@ -246,7 +247,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                      if(playlist != null) {
                         loadedIntent = new Intent();
                         loadedIntent.setAction("com.lanmerix.music.anivar.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         setCurrentPlaylist(playlist);
@@ -257,7 +258,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                   } else {
                      loadedIntent = new Intent();
                      loadedIntent.setAction("com.lanmerix.music.anivar.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read was
                      // cancelled or failed.
                      loadedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.STATUS", this.status.name());
@@ -266,11 +267,11 @@ public class Audio519660_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  broadcastError(name, (String)null);
+                  broadcastError(name, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(name, (String)null);
+               broadcastError(name, null);
             }
          } else if("com.lanmerix.music.anivar.Audio519660.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -292,7 +293,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                Playlist expandedPlaylist;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, basePlaylist.id);
+                  this.broadcastError(null, basePlaylist.id);
                   expandedPlaylist = null;
                } else if(basePlaylist != null) {
                   Resources resources = this.getResources();
@@ -323,14 +324,14 @@ public class Audio519660_PlaylistManager extends IntentService {
                // arrive while tracks are added.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, name);
+                  this.broadcastError(null, name);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.lanmerix.music.anivar.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      setCurrentPlaylist(expandedPlaylist);
                      expandedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
@@ -341,11 +342,11 @@ public class Audio519660_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, name);
+                  this.broadcastError(null, name);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.lanmerix.music.anivar.Audio519660.PlaylistManager.action.SAVE".equals(action)) {
             // SAVING is set before savePlaylist runs, and savePlaylist sets it again on a valid

@@ -91,7 +91,7 @@ public class AudioCacheService
                         // Autoplay fires only when the downloader echoed the flag and a
                         // PendingIntent. A cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -591,7 +591,7 @@ public class AudioCacheService
                 String path = intent.getStringExtra("com.lanmerix.music.anivar.extra.PATH");
 
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -1047,7 +1047,7 @@ public class AudioCacheService
             String url = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
             download(url, overwrite, autoplay, autoplayIntent);
 
