@@ -53,12 +53,12 @@ public class Audio519660_PlaylistManager extends IntentService {
       Playlist playlist = null;
       if(this.playlistFile != null) {
          try {
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             this.playlistFile.read(this, filename);
             // A cancelled or FAILED read returns null with no status change, so the caller's
             // LOADING status stays.
             if(!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-               long playlistAge = t - this.playlistFile.timestamp;
+               long playlistAge = now - this.playlistFile.timestamp;
                // A negative age, from a timestamp in the future, also counts as stale. With the 24
                // hour default, a file written 25 hours ago has an age of 90000000 ms and is STALE.
                if(maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
@@ -171,7 +171,7 @@ public class Audio519660_PlaylistManager extends IntentService {
    /**
     * The broadcast carries the current status, so callers set the status first.
     */
-   private void broadcastError(String filename, String name) {
+   private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.lanmerix.music.anivar.Audio519660.PlaylistManager.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,8 +180,8 @@ public class Audio519660_PlaylistManager extends IntentService {
          intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", filename);
       }
 
-      if(name != null) {
-         intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.PLAYLIST_ID", name);
+      if(playlistId != null) {
+         intent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.sendBroadcast(intent);
@@ -230,15 +230,14 @@ public class Audio519660_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
          String action = intent.getAction();
-         String name;
          if("com.lanmerix.music.anivar.Audio519660.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            name = intent.getStringExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME");
             // With no extra the maximum age is 24 hours. createLoadIntent passes 0, which never
             // marks the file stale.
             long maxAgeMillis = intent.getLongExtra("com.lanmerix.music.anivar.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-            if(name != null && !"".equals(name)) {
-               Playlist playlist = this.loadPlaylist(name, maxAgeMillis);
+            if(filename != null && !"".equals(filename)) {
+               Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // A playlist that loaded, and that AudioService was already told about, is still
                // reported as CANCELLED_LOADING when a cancel came in.
                if(!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
@@ -251,7 +250,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         setCurrentPlaylist(playlist);
-                        loadedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", name);
+                        loadedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                      }
@@ -262,32 +261,32 @@ public class Audio519660_PlaylistManager extends IntentService {
                      // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read was
                      // cancelled or failed.
                      loadedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.STATUS", this.status.name());
-                     loadedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", name);
+                     loadedIntent.putExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.sendBroadcast(loadedIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  broadcastError(name, null);
+                  broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(name, null);
+               broadcastError(filename, null);
             }
          } else if("com.lanmerix.music.anivar.Audio519660.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist basePlaylist = getCurrentPlaylist();
             if(basePlaylist != null) {
-               name = basePlaylist.id;
+               String playlistId = basePlaylist.id;
                int filesResId = intent.getIntExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.lanmerix.music.anivar.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsResId = intent.getIntExtra("com.lanmerix.music.anivar.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.lanmerix.music.anivar.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String outputFilename = intent.getStringExtra("com.lanmerix.music.anivar.PlaylistManager.extra.FILENAME");
-               boolean savePlaylist = false;
+               boolean saveAfterExpanding = false;
                // A missing filename still reads the save flag; savePlaylist then reports
                // ERROR_SAVING.
                if(!"".equals(outputFilename)) {
-                  savePlaylist = intent.getBooleanExtra("com.lanmerix.music.anivar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  saveAfterExpanding = intent.getBooleanExtra("com.lanmerix.music.anivar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                }
 
                Playlist expandedPlaylist;
@@ -324,7 +323,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                // arrive while tracks are added.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(null, name);
+                  this.broadcastError(null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -337,12 +336,12 @@ public class Audio519660_PlaylistManager extends IntentService {
                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
-                  if(savePlaylist) {
+                  if(saveAfterExpanding) {
                      this.savePlaylist(expandedPlaylist, outputFilename);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError(null, name);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);

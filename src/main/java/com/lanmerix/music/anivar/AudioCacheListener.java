@@ -7,7 +7,7 @@ package com.lanmerix.music.anivar;
 public interface AudioCacheListener {
 
     interface StatusCallback {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
 }  //  interface AudioCacheListener

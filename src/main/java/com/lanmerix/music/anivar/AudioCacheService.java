@@ -441,38 +441,38 @@ public class AudioCacheService
                         //  Требуется объединить текущий кеш и кеш из указанного файла,
                         //  а на диске объединенный кеш сохранить и удалить файл-источник
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                            // This local shadows the field. AudioCacheService.this.currentCache is
-                            // the map that is current before the swap.
-                            AudioCacheMap currentCache = getCache(filename);
-                            if (currentCache != null) {
+                            // AudioCacheService.this.currentCache is the map that is current
+                            // before the swap.
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
                                 //  Переназначаем слушателей на этот сервис
-                                currentCache.deleteListener = AudioCacheService.this.mapDeleteListener;
-                                currentCache.statusCallback = AudioCacheService.this.cacheListener;
+                                loadedCache.deleteListener = AudioCacheService.this.mapDeleteListener;
+                                loadedCache.statusCallback = AudioCacheService.this.cacheListener;
 
                                 // Merging is skipped when both names refer to the same map or when
                                 // there is no current map.
-                                if (currentCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
+                                if (loadedCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
                                     //  Объединяем
-                                    currentCache.merge(AudioCacheService.this.currentCache);
+                                    loadedCache.merge(AudioCacheService.this.currentCache);
                                 }
 
-                                AudioCacheService.this.currentCache = currentCache;
+                                AudioCacheService.this.currentCache = loadedCache;
                                 // The adopted map is registered under the current file name. The
                                 // entry under the source name is removed after the file is marked
                                 // not found.
                                 putCache(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCache);
 
                                 //            Удаляем файл-источник
-                                File currentCacheFile = getFileStreamPath(filename);
-                                final String currentCacheFilePath = currentCacheFile.getAbsolutePath();
-                                if (currentCacheFile.exists()) {
+                                File sourceFile = getFileStreamPath(filename);
+                                final String sourceFilePath = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean success) {
                                             //  Результат удаления не используется
                                         }
                                     });
-                                    task.execute(currentCacheFilePath);
+                                    task.execute(sourceFilePath);
                                 }
 
                                 // Flagging the source file makes isNotFound() report it after the
@@ -822,14 +822,14 @@ public class AudioCacheService
      */
     private AudioCacheListener.StatusCallback cacheListener = new AudioCacheListener.StatusCallback() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
 
             lastChangeTime = System.currentTimeMillis();
 
-            sendStatusChange(filename, status);
+            sendStatusChange(fromUri, status);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -1266,9 +1266,9 @@ public class AudioCacheService
      * over this service's listeners, and with keepOld it absorbs the previous map.
      */
     final void setCurrentFile(String filename, boolean keepOld) {
-        AudioCacheMap currentCache = getCache(filename);
+        AudioCacheMap cache = getCache(filename);
 
-        if (currentCache == null) {
+        if (cache == null) {
             this.currentCache = new AudioCacheMap(mapDeleteListener);
             this.currentCache.statusCallback = cacheListener;
             putCache(filename, this.currentCache);
@@ -1276,19 +1276,19 @@ public class AudioCacheService
         }
         else {
             //  Переназначаем слушателей на этот сервис
-            currentCache.deleteListener = AudioCacheService.this.mapDeleteListener;
-            currentCache.statusCallback = AudioCacheService.this.cacheListener;
+            cache.deleteListener = AudioCacheService.this.mapDeleteListener;
+            cache.statusCallback = AudioCacheService.this.cacheListener;
 
             if (keepOld) {
                 if (AudioCacheService.this.currentCache != null) {
-                    if (currentCache != AudioCacheService.this.currentCache) {
+                    if (cache != AudioCacheService.this.currentCache) {
                         //  Объединяем
-                        currentCache.merge(AudioCacheService.this.currentCache);
+                        cache.merge(AudioCacheService.this.currentCache);
                     }
                 }
             }
 
-            this.currentCache = currentCache;
+            this.currentCache = cache;
         }
 
         currentFilename = filename;
@@ -1309,7 +1309,6 @@ public class AudioCacheService
         }
 
         if (currentCache.isCached(fromUri)) {
-            final String filename = fromUri;
             final String path = currentCache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -1320,14 +1319,14 @@ public class AudioCacheService
                             // On success the item stays tracked but becomes unavailable with
                             // status READY.
                             if (success) {
-                                currentCache.setAvailable(filename, false);
-                                currentCache.setStatus(filename, CacheItem.Status.READY);
+                                currentCache.setAvailable(fromUri, false);
+                                currentCache.setStatus(fromUri, CacheItem.Status.READY);
 
-                                sendDeleted(filename, path);
+                                sendDeleted(fromUri, path);
                             }
                             else {
                                 sendErrorFor(
-                                        filename,
+                                        fromUri,
                                         getString(R.string.unable_to_delete_file, path)
                                 );
                             }
@@ -1337,8 +1336,8 @@ public class AudioCacheService
                     return true;
                 }
                 else {  //  Если нет файла (уже)
-                    currentCache.setAvailable(filename, false);
-                    currentCache.setStatus(filename, CacheItem.Status.READY);
+                    currentCache.setAvailable(fromUri, false);
+                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
