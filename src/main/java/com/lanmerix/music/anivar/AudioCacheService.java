@@ -1113,7 +1113,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }
